@@ -1,0 +1,93 @@
+package tw.com.zalrofen.babycry
+
+import android.util.Log
+
+class ThreadCommand
+{
+    companion object
+    {
+        private const val TAG = "ThreadCommand"
+    }
+
+    private var outputData : ByteArray? = null
+    private val activityObj : MainActivity
+    private var threadObj : Thread? = null
+    private var stopFlag = false
+    private var pauseFlag = true
+    private var commandMode = COMMANDMODE.COMMAND
+    var Index = 0
+
+    // The worker thread starts at once but stays paused until a Start call.
+    constructor(activityObj: MainActivity)
+    {
+        this.activityObj = activityObj
+        threadObj = Thread(runnable)
+        threadObj!!.start()
+    }
+
+    fun SetMode(value: COMMANDMODE)
+    {
+        commandMode = value
+    }
+
+    fun Start(data: ByteArray) : Boolean
+    {
+        // The payload is stored before the flags are cleared, so the worker has it when it
+        // resumes.
+        outputData = data
+        stopFlag = false
+        pauseFlag = false
+        return true
+    }
+
+    fun Start(packageIndex: Int) : Boolean
+    {
+        Index = packageIndex
+        stopFlag = false
+        pauseFlag = false
+        return true
+    }
+
+    fun Stop()
+    {
+        if (threadObj != null)
+        {
+            stopFlag = true
+            threadObj!!.interrupt()
+        }
+    }
+
+    private val runnable: Runnable = object : Runnable
+    {
+        override fun run()
+        {
+            while (!stopFlag)
+            {
+                if (pauseFlag)
+                {
+                    continue
+                }
+                // Nothing is sent until the audio sender reports idle; Stop still ends this wait.
+                while (!(activityObj.threadSendoutAudioData)!!.isIdleTime())
+                {
+                    if (stopFlag)
+                    {
+                        return
+                    }
+                }
+                if (commandMode == COMMANDMODE.COMMAND)
+                {
+                    activityObj.mBleCtrl?.mBluetoothLeService?.writeByteOut(outputData)
+                    Log.e(TAG, "writeByteOut.")
+                }
+                else if (commandMode == COMMANDMODE.PACKAGE_INDEX)
+                {
+                    (activityObj.threadSendoutAudioData)!!.index = Index
+                }
+                // Pausing again makes each Start trigger exactly one write or index update.
+                pauseFlag = true
+            }
+        }
+    }
+
+}

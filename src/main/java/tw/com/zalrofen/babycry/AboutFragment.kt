@@ -88,7 +88,7 @@ class AboutFragment : Fragment()
         try
         {
             val pi = pm.getPackageInfo(context.packageName, 0)
-            versionName = pi.versionName
+            versionName = pi.versionName ?: ""
         }
         catch (e: PackageManager.NameNotFoundException)
         {

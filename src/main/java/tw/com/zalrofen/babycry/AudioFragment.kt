@@ -61,7 +61,7 @@ class AudioFragment : Fragment()
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-            mainActivity?.threadSendoutAudioData?.initial(AUDIOMODE.FILE_ACA, currentSongInfo!!.unitSize, 10)
+            mainActivity?.threadSendoutAudioData?.initial(AUDIOMODE.FILE_ACA, currentSongInfo!!.UnitSize, 10)
             mainActivity?.threadSendoutAudioData?.start(currentSongInfo!!)
             mainActivity?.chipStartPlay(currentSongInfo!!)
         })
@@ -95,10 +95,10 @@ class AudioFragment : Fragment()
      * Needs a song to have been chosen first, or currentSongInfo!! throws.
      */
     fun updateGUI() {
-        var index = mainActivity!!.threadSendoutAudioData!!.index
+        var index = mainActivity!!.threadSendoutAudioData!!.Index
         index -= 16
         // Integer division: with unitSize 320, index 976 gives (976 - 16) / 320 = 3.
-        index /= currentSongInfo!!.unitSize
+        index /= currentSongInfo!!.UnitSize
         playerPanel!!.setTimeProgress( index)
     }
 

@@ -76,9 +76,9 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
         // 1000 and a height of 800 (400 after halving) give RectF(100, 100, 900, 300).
         this.tmpRect = RectF(this.dis,this.dis, widthValue - this.dis, heightValue - this.dis)
         this.objRectBig = DrawRect(tmpRect!!, false)
-        this.objRectBig!!.getPaintObj()!!.setColor(Color.parseColor("#FE7981"))
-        this.objRectBig!!.getPaintObj()!!.setStyle(Paint.Style.STROKE)
-        this.objRectBig!!.getPaintObj()!!.setStrokeWidth(2f)
+        this.objRectBig!!.paintObj!!.setColor(Color.parseColor("#FE7981"))
+        this.objRectBig!!.paintObj!!.setStyle(Paint.Style.STROKE)
+        this.objRectBig!!.paintObj!!.setStrokeWidth(2f)
         // List order is draw order, so later objects are painted over earlier ones.
         listDrawObject.add(this.objRectBig!!)
 
@@ -88,14 +88,14 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
         // The play-time controller takes the top eighth of the frame.
         tmpRect!!.bottom = tmpRect!!.top + (tmpRect!!.height()/8)
         this.playTimeCtrl = DrawPlayTimeController(tmpRect!!, false)
-        this.playTimeCtrl!!.getPaintObj()!!.setColor(Color.parseColor("#FE7981"))
+        this.playTimeCtrl!!.paintObj!!.setColor(Color.parseColor("#FE7981"))
         listDrawObject.add(this.playTimeCtrl!!)
 
         this.objTimeText = DrawString("00:00", this.widthValue / 5, Point(this.cx.toInt(),this.cy.toInt()), false)
-        this.objTimeText!!.getPaintObj()!!.setTextAlign(Paint.Align.CENTER)
-        this.objTimeText!!.getPaintObj()!!.setColor(Color.parseColor("#FE9097"))
-        this.objTimeText!!.getPaintObjForBackText()!!.setColor(Color.parseColor("#FE7981"))
-        this.objTimeText!!.setTextOutSide(true)
+        this.objTimeText!!.paintObj!!.setTextAlign(Paint.Align.CENTER)
+        this.objTimeText!!.paintObj!!.setColor(Color.parseColor("#FE9097"))
+        this.objTimeText!!.paintObjForBackText!!.setColor(Color.parseColor("#FE7981"))
+        this.objTimeText!!.textOutSide = true
         listDrawObject.add(this.objTimeText!!)
 
 
@@ -103,7 +103,7 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
 
 
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         drawAllObject(canvas)
@@ -133,9 +133,9 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
                     }else{
                         if (currentDrawObject == playTimeCtrl) {
                             // Seek: convert the touched position to a package index
-                            var index = (playTimeCtrl!!.setCurrentPosition(event!!.getX())*playTimeCtrl!!.getSong()!!.getUnitSize()).toInt()+16
-                            mainObj.getThreadCommandObj()!!.SetMode(COMMANDMODE.PACKAGE_INDEX)
-                            mainObj.getThreadCommandObj()!!.Start(index)
+                            var index = (playTimeCtrl!!.setCurrentPosition(event!!.getX())*playTimeCtrl!!.song!!.UnitSize).toInt()+16
+                            mainObj.threadCommandObj!!.SetMode(COMMANDMODE.PACKAGE_INDEX)
+                            mainObj.threadCommandObj!!.Start(index)
                         }
                     }
                 }
@@ -156,9 +156,9 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
                 // Seeking while dragging happens only when the gesture started on the controller.
                 // ACTION_UP clears the target.
                 if (currentDrawObject == playTimeCtrl) {
-                    var index = (playTimeCtrl!!.setCurrentPosition(event!!.getX())*playTimeCtrl!!.getSong()!!.getUnitSize()).toInt()+16
-                    mainObj.getThreadCommandObj()!!.SetMode(COMMANDMODE.PACKAGE_INDEX)
-                    mainObj.getThreadCommandObj()!!.Start(index)
+                    var index = (playTimeCtrl!!.setCurrentPosition(event!!.getX())*playTimeCtrl!!.song!!.UnitSize).toInt()+16
+                    mainObj.threadCommandObj!!.SetMode(COMMANDMODE.PACKAGE_INDEX)
+                    mainObj.threadCommandObj!!.Start(index)
                 }
 
                 return true
@@ -173,9 +173,9 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun isControlButtonZone(downX:Float,downY:Float):DrawObject?{
 
         // The time text is tested first, so it wins wherever the two zones overlap.
-        if(this.objTimeText!!.getRectZone()!!.contains(downX,downY)){
+        if(this.objTimeText!!.rectZone!!.contains(downX,downY)){
             return this.objTimeText
-        }else if(this.playTimeCtrl!!.getRectZone()!!.contains(downX,downY)){
+        }else if(this.playTimeCtrl!!.rectZone!!.contains(downX,downY)){
             return this.playTimeCtrl
         }else{
             return null
@@ -192,7 +192,7 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
 
         // Elapsed seconds are frames times frame size divided by sample rate. For example, 100 ×
         // 1024 / 16000 = 6.4 s, shown as "00:06".
-        timeSec = (frameNum.toDouble()*playTimeCtrl!!.getSong()!!.getFrameSize()) / playTimeCtrl!!.getSong()!!.getSampleRate()
+        timeSec = (frameNum.toDouble()*playTimeCtrl!!.song!!.FrameSize) / playTimeCtrl!!.song!!.SampleRate
         objTimeText!!.text = getSongTimeInfo(timeSec)
     }
 

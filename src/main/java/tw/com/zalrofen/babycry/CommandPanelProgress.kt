@@ -105,7 +105,7 @@ class CommandPanelProgress @JvmOverloads constructor(context : Context,
             cy - babyInt / 2 + babyInt.toFloat())
     }
 
-    override fun onDraw(canvas: Canvas?)
+    override fun onDraw(canvas: Canvas)
     {
         super.onDraw(canvas)
         

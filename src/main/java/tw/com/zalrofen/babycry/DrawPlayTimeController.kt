@@ -36,7 +36,7 @@ class DrawPlayTimeController : DrawObject {
         // paintObj is shared, so the style is set again before each rectangle: outline first, then
         // the fill.
         paintObj.style = Paint.Style.STROKE
-        canvas.drawRect(rectZone, paintObj)
+        canvas.drawRect(rectZone!!, paintObj)
 
         paintObj.style = Paint.Style.FILL
         canvas.drawRect(rectCurrent, paintObj)
@@ -46,7 +46,7 @@ class DrawPlayTimeController : DrawObject {
      */
     fun init(info: SongInfo) {
         song = info
-        frameTotal = song!!.totalFrame
+        frameTotal = song!!.TotalFrame
         // Reciprocal ratios, e.g. 1000 frames over 200 px gives 5 frames per pixel and 0.2 pixels
         // per frame.
         pixel_to_frameIndex = (frameTotal.toFloat()) / (pixelTotal.toFloat())
@@ -69,9 +69,9 @@ class DrawPlayTimeController : DrawObject {
      * @param xPos :source x pixel position
      */
     fun setFrameIndex(xPos:Float): Long {
-        // Both factors become Long before multiplying, e.g. xPos 150, pixelMin 100, ratio 5 gives
-        // 250. rectCurrent is not touched here.
-        frameIndex = ((xPos - pixelMin).toLong()) * (pixel_to_frameIndex.toLong())
+        // Multiplies first, then truncates, e.g. xPos 150, pixelMin 100, ratio 0.5 gives 25.
+        // rectCurrent is not touched here.
+        frameIndex = ((xPos - pixelMin) * pixel_to_frameIndex).toLong()
         return frameIndex
     }
 

@@ -13,6 +13,6 @@ class DrawRect : DrawObject {
      */
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
-        canvas.drawRect(rectZone, paintObj)
+        canvas.drawRect(rectZone!!, paintObj)
     }
 }

@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                         // Must be non-null by now: it is created in onCreate and is given this
                         // handler there.
                         if(threadSendoutAudioData!!.isRunning) {
-                            threadSendoutAudioData!!.sendOut(sampleData[0])
+                            threadSendoutAudioData!!.sendOut(sampleData[0].toInt())
                         }
                     }
                 }
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     // action bar button
     private fun actionBleConnect():Boolean  {
 
-        if (mBleCtrl?.isConnected == true) {
+        if (mBleCtrl?.isConnected() == true) {
             mBleCtrl?.DisConnect()
         } else {
             mBleCtrl?.Connect()
@@ -190,6 +190,8 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         if (fragment.isAdded) {
             supportFragmentManager.beginTransaction().hide(fragmentLastOne).show(fragment).commit()
         } else {
+            // The page shown so far is hidden too, or it stays drawn under the new one.
+            fragmentLastOne?.let { supportFragmentManager.beginTransaction().hide(it).commit() }
             attachFragment(fragment, getTag(navPosition))
             // Runs the add now, so isAdded is already true the next time this tab is chosen.
             supportFragmentManager.executePendingTransactions()
@@ -315,13 +317,13 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         dataArray[6] = 0x00
         dataArray[7] = 0x00
         // The frame count is written little-endian across bytes 8 to 11.
-        dataArray[8] = (si.totalFrame and 0xFF).toByte()
-        dataArray[9] = (si.totalFrame shr 8 and 0xFF).toByte()
-        dataArray[10] = (si.totalFrame shr 16 and 0xFF).toByte()
-        dataArray[11] = (si.totalFrame shr 24 and 0xFF).toByte()
+        dataArray[8] = (si.TotalFrame and 0xFF).toByte()
+        dataArray[9] = (si.TotalFrame shr 8 and 0xFF).toByte()
+        dataArray[10] = (si.TotalFrame shr 16 and 0xFF).toByte()
+        dataArray[11] = (si.TotalFrame shr 24 and 0xFF).toByte()
         // Sample rate is sent in whole kHz, truncated: 44100 gives 44, 48000 gives 48.
-        dataArray[12] = (si.sampleRate / 1000 and 0xFF).toByte()
-        dataArray[13] = (si.bitRate and 0xFF).toByte()
+        dataArray[12] = (si.SampleRate / 1000 and 0xFF).toByte()
+        dataArray[13] = (si.BitRate and 0xFF).toByte()
 
         sendingOutData(COMMANDMODE.COMMAND, dataArray)
     }

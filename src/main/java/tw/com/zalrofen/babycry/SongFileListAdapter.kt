@@ -53,8 +53,8 @@ class SongFileListAdapter : BaseAdapter() {
             holder = ViewHolder()
             // Reuses the device row layout: the time goes into the address view and the name into
             // the name view.
-            holder.songTime = rowView.findViewById(R.id.device_address) as TextView
-            holder.songName = rowView.findViewById(R.id.device_name) as TextView
+            holder.songTime = rowView.findViewById<TextView>(R.id.device_address)
+            holder.songName = rowView.findViewById<TextView>(R.id.device_name)
             rowView.tag = holder
         } else {
             rowView = convertView
@@ -62,13 +62,13 @@ class SongFileListAdapter : BaseAdapter() {
         }
 
         var tc = ContextCompat.getColor(parent.context, R.color.colorBleListViewText)
-        holder.songName!!.text = songArray[position].fileName
+        holder.songName!!.text = songArray[position].FileName
         holder.songName!!.setTextSize(18f)
         holder.songName!!.setTextColor(Color.RED)
 
 
         tc = ContextCompat.getColor(parent.context, R.color.colorPrimary)
-        holder.songTime!!.text = songArray[position].time
+        holder.songTime!!.text = songArray[position].Time
         holder.songTime!!.setTextSize(14f)
         holder.songTime!!.setTextColor(Color.WHITE)
 

@@ -72,7 +72,7 @@ class SongInfo
             so.TotalFrame += getUnsigned(bytes[8]) and 0xFF
             so.TotalFrame += (getUnsigned(bytes[9]) and 0xFF) shl 8
             so.TotalFrame += (getUnsigned(bytes[10]) and 0xFF) shl 16
-            so.TotalFrame += (getUnsigned(bytes[11]) and 0xFF) shl 24
+            so.TotalFrame += (getUnsigned(bytes[11]) and 0xFF).toLong() shl 24
             // The addition binds before shr, so bits 6-15 of the 16-bit value become BitRate.
             so.BitRate = (((getUnsigned(bytes[13]) and 0xFF) shl 8) + (getUnsigned(bytes[12]) and 0xFF) shr 6) and 0x03FF
             so.UnitSize = so.BitRate * 2

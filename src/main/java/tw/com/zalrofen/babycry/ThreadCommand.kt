@@ -12,8 +12,8 @@ class ThreadCommand
     private var outputData : ByteArray? = null
     private val activityObj : MainActivity
     private var threadObj : Thread? = null
-    private var stopFlag = false
-    private var pauseFlag = true
+    @Volatile private var stopFlag = false
+    @Volatile private var pauseFlag = true
     private var commandMode = COMMANDMODE.COMMAND
     var Index = 0
 
@@ -82,7 +82,7 @@ class ThreadCommand
                 }
                 else if (commandMode == COMMANDMODE.PACKAGE_INDEX)
                 {
-                    (activityObj.threadSendoutAudioData)!!.index = Index
+                    (activityObj.threadSendoutAudioData)!!.Index = Index
                 }
                 // Pausing again makes each Start trigger exactly one write or index update.
                 pauseFlag = true

@@ -13,9 +13,9 @@ public class ThreadSendAudioData(
     var Index = 16
     private var indexBackup = 16
     var FAST_PARAM = 1
-    private var stopFlag: Boolean = false
-    var pauseFlag: Boolean = true
-    private var idleFlag: Boolean = true
+    @Volatile private var stopFlag: Boolean = false
+    @Volatile var pauseFlag: Boolean = true
+    @Volatile private var idleFlag: Boolean = true
     private var audioMode: AUDIOMODE = AUDIOMODE.FILE_ACA
     private var dataForSendOut: ByteArray? = null
     private var indexOfWriteBuffer: Int = 0
@@ -62,7 +62,7 @@ public class ThreadSendAudioData(
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO)
 
-            val mBluetoothLeService = activityObj.getMBleCtrl()?.getMBluetoothLeService()
+            val mBluetoothLeService = activityObj.mBleCtrl?.mBluetoothLeService
             mBluetoothLeService?.GetServiceObjects()
 
             if (audioMode === AUDIOMODE.FILE_ACA) {
@@ -104,7 +104,7 @@ public class ThreadSendAudioData(
 
                             Index += PackageSize
 
-                            activityObj.getMBleCtrl()?.getMBluetoothLeService()?.writeByteOut(bufOut)
+                            activityObj.mBleCtrl?.mBluetoothLeService?.writeByteOut(bufOut)
 
                             try {
                                 Thread.sleep(intervalTime.toLong())
@@ -180,12 +180,12 @@ public class ThreadSendAudioData(
 
         try {
             var inputStream: InputStream
-            if (song.getId()!!.toInt() > 0) {
+            if (song.Id!!.toInt() > 0) {
                 val resources = activityObj.getResources()
-                inputStream = resources.openRawResource(song.getId()!!.toInt())
+                inputStream = resources.openRawResource(song.Id!!.toInt())
 
             } else {
-                inputStream = FileInputStream(song.getFilePath())
+                inputStream = FileInputStream(song.FilePath)
             }
 
             dataForSendOut = ByteArray(inputStream.available())

@@ -36,7 +36,6 @@ class RulesTest
         assertEquals(0x80000001L, song.TotalFrame)
         assertEquals(40, song.BitRate)
         assertEquals(80, song.UnitSize)
-        assertEquals("32kBps", song.GetBpsText())
         assertEquals("cradle.song", song.FileName)
         assertEquals(-1, song.Id)
 

@@ -11,8 +11,10 @@ import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import android.os.SystemClock
+import android.support.v4.graphics.ColorUtils
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
@@ -267,6 +269,9 @@ class JobsTest
         val row = songs.adapter.getView(0, null, songs)
         assertEquals("lullaby", row.findViewById<TextView>(R.id.device_name)!!.text)
         assertEquals("00:03", row.findViewById<TextView>(R.id.device_address)!!.text)
+        val background = (row.background as ColorDrawable).color
+        for (id in intArrayOf(R.id.device_name, R.id.device_address))
+            assertTrue(ColorUtils.calculateContrast(row.findViewById<TextView>(id)!!.currentTextColor, background) >= 3.0)
     }
 
     @Test

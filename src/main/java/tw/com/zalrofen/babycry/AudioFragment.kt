@@ -70,6 +70,8 @@ class AudioFragment : Fragment()
     }
 
     private fun getAcaFiles() {
+        // A new view reads the folder again, so the songs of the last one go first.
+        listSongInfo.clear()
         var dir = Environment.getExternalStorageDirectory()
         if (dir.absolutePath != null) {
             dir = File(dir.absolutePath)
@@ -80,7 +82,8 @@ class AudioFragment : Fragment()
         val directory = File(path)
         if (directory.exists())
         {
-            val files = directory.listFiles()
+            // null when the folder can't be listed, which leaves the list empty.
+            val files = directory.listFiles() ?: return
             for (file in files)
             {
                 // Files for which CreateSongInfoObject returns null are left out of the list.

@@ -131,7 +131,8 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
                             mainObj.chipStopPlay()
                         }
                     }else{
-                        if (currentDrawObject == playTimeCtrl) {
+                        // Seeking needs a song: before one is chosen, the bar does nothing.
+                        if (currentDrawObject == playTimeCtrl && playTimeCtrl!!.song != null) {
                             // Seek: convert the touched position to a package index
                             var index = (playTimeCtrl!!.setCurrentPosition(event!!.getX())*playTimeCtrl!!.song!!.UnitSize).toInt()+16
                             mainObj.threadCommandObj!!.SetMode(COMMANDMODE.PACKAGE_INDEX)
@@ -155,7 +156,7 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
             MotionEvent.ACTION_MOVE -> {
                 // Seeking while dragging happens only when the gesture started on the controller.
                 // ACTION_UP clears the target.
-                if (currentDrawObject == playTimeCtrl) {
+                if (currentDrawObject == playTimeCtrl && playTimeCtrl!!.song != null) {
                     var index = (playTimeCtrl!!.setCurrentPosition(event!!.getX())*playTimeCtrl!!.song!!.UnitSize).toInt()+16
                     mainObj.threadCommandObj!!.SetMode(COMMANDMODE.PACKAGE_INDEX)
                     mainObj.threadCommandObj!!.Start(index)

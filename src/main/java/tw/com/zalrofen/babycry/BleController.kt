@@ -180,6 +180,8 @@ class BleController(activityObj: MainActivity) {
         if (mLEScanner == null)
             return false
 
+        // A stop armed by an earlier scan must not end this one.
+        mHandler.removeCallbacksAndMessages(null)
         if (enable) {
 
             msgHandlerPost()
@@ -252,6 +254,12 @@ class BleController(activityObj: MainActivity) {
 
     fun GetCurrentConnectBleDevice() : BluetoothDevice? {
         return  mCurrentBleDevice
+    }
+
+    // Undoes what init did, for the activity's onDestroy.
+    fun close() {
+        mainActivityObj?.unregisterReceiver(mGattUpdateReceiver)
+        mainActivityObj?.unbindService(mServiceConnection)
     }
 
 

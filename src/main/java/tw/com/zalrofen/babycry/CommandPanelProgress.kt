@@ -67,6 +67,8 @@ class CommandPanelProgress @JvmOverloads constructor(context : Context,
         bmpFlower.recycle()
         bmpBabyNormal.recycle()
         bmpBabyCrying.recycle()
+        // Ends the looping sound with the view and frees the player.
+        mPlayer.release()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int)

@@ -92,6 +92,13 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         threadCommandObj = ThreadCommand(this)
     }
 
+    override fun onDestroy() {
+        mBleCtrl?.close()
+        threadSendoutAudioData?.stop()
+        threadCommandObj?.Stop()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.main, menu)
@@ -149,6 +156,13 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     private fun initFragment(savedInstanceState: Bundle?) {
         if (savedInstanceState == null) switchFragment(BottomNavigationPosition.BLE_LIST)
+        else {
+            // After a recreate the manager brings the pages back; the one shown is the next to hide.
+            fragmentLastOne = supportFragmentManager.fragments.firstOrNull { !it.isHidden }
+            fragmentBleList = supportFragmentManager.findFragmentByTag(BleListFragment.TAG) as BleListFragment?
+            fragmentCommand = supportFragmentManager.findFragmentByTag(CommandFragment.TAG) as CommandFragment?
+            fragmentAudio = supportFragmentManager.findFragmentByTag(AudioFragment.TAG) as AudioFragment?
+        }
     }
 
     // Both buttons are hidden first, so a page not listed here, such as About, shows neither.
@@ -214,11 +228,10 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // A detached fragment is still known to the manager, so it is re-attached instead of added
         // a second time.
         if (fragment.isDetached) {
-            supportFragmentManager.beginTransaction().attach(fragment).commit()
+            supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).attach(fragment).commit()
         } else {
-            supportFragmentManager.beginTransaction().add(R.id.container, fragment, tag).commit()
+            supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.container, fragment, tag).commit()
         }
-        supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit()
     }
 
 

@@ -56,8 +56,8 @@ class SongInfo
         fun CreateSongInfoObject(f: File) : SongInfo?
         {
             val bytes = getBytes(f) ?: return null
-            // The file header must start with the "@MMU" magic
-            if (bytes[0] != '@'.toByte() || bytes[1] != 'M'.toByte() || bytes[2] != 'M'.toByte() || bytes[3] != 'U'.toByte())
+            // The file header must hold its 14 bytes and start with the "@MMU" magic
+            if (bytes.size < 14 || bytes[0] != '@'.toByte() || bytes[1] != 'M'.toByte() || bytes[2] != 'M'.toByte() || bytes[3] != 'U'.toByte())
             {
                 return null
             }

@@ -75,6 +75,9 @@ class ThreadCommand
                         return
                     }
                 }
+                // Pausing again makes each Start trigger one write or index update; it comes
+                // before the work, so a Start that lands during the work is kept for the next turn.
+                pauseFlag = true
                 if (commandMode == COMMANDMODE.COMMAND)
                 {
                     activityObj.mBleCtrl?.mBluetoothLeService?.writeByteOut(outputData)
@@ -84,8 +87,6 @@ class ThreadCommand
                 {
                     (activityObj.threadSendoutAudioData)!!.Index = Index
                 }
-                // Pausing again makes each Start trigger exactly one write or index update.
-                pauseFlag = true
             }
         }
     }

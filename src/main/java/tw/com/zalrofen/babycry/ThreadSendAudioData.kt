@@ -188,9 +188,8 @@ public class ThreadSendAudioData(
                 inputStream = FileInputStream(song.FilePath)
             }
 
-            dataForSendOut = ByteArray(inputStream.available())
-
-            inputStream.read(dataForSendOut!!)
+            // Reads to the end, then closes the stream.
+            dataForSendOut = inputStream.use { it.readBytes() }
         } catch (e: IOException) {
             return result
         }

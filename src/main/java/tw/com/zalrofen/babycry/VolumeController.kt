@@ -32,6 +32,7 @@ class VolumeController(pMin: Int, pMax: Int) {
     fun SetVolumeLevelByPixel(pixelF: Float) {
         var f = (pixelF - PixelMin) * pixel_to_Level
         if(f < 0) f = 0F
+        if(f > levelMax) f = levelMax.toFloat()
         VolumeLevel = f.toInt()
     }
 

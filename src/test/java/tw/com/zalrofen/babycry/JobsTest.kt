@@ -32,6 +32,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.UUID
@@ -42,6 +44,7 @@ class JobsTest
 {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val device: BluetoothDevice = adapter.getRemoteDevice("00:11:22:33:44:55")
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @After
@@ -54,7 +57,8 @@ class JobsTest
     private fun start(ble: Boolean = true, bluetoothOn: Boolean = true): MainActivity
     {
         shadowOf(device).setName("BabyCry chip")
-        activity = Phone.start(ble, bluetoothOn).get()
+        controller = Phone.start(ble, bluetoothOn)
+        activity = controller.get()
         return activity
     }
 
@@ -169,6 +173,10 @@ class JobsTest
         assertTrue(shadowOf(activity.application).registeredReceivers.any { it.intentFilter.hasAction(BluetoothLeService.ACTION_DATA_AVAILABLE) })
         assertNotNull(activity.threadSendoutAudioData)
         assertNotNull(activity.threadCommandObj)
+        // Closing the app gives the receiver and the service binding back.
+        controller.destroy()
+        assertFalse(shadowOf(activity.application).registeredReceivers.any { it.intentFilter.hasAction(BluetoothLeService.ACTION_DATA_AVAILABLE) })
+        assertEquals(1, shadowOf(activity.application).unboundServiceConnections.size)
     }
 
     @Test
@@ -257,6 +265,10 @@ class JobsTest
         touch(panel, MotionEvent.ACTION_DOWN, panel.bmpBabyRect.centerX(), panel.bmpBabyRect.centerY())
         assertFalse(panel.babyIsCrying)
         assertFalse(panel.mPlayer.isPlaying)
+        // Closed while crying, the page ends the sound and frees the player.
+        chipSends(gatt, "BBC".toByteArray())
+        controller.destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(panel.mPlayer).state)
     }
 
     @Test
@@ -272,6 +284,11 @@ class JobsTest
         val background = (row.background as ColorDrawable).color
         for (id in intArrayOf(R.id.device_name, R.id.device_address))
             assertTrue(ColorUtils.calculateContrast(row.findViewById<TextView>(id)!!.currentTextColor, background) >= 3.0)
+        // A new view of the page lists the folder anew, with no song twice.
+        val fm = activity.supportFragmentManager
+        fm.beginTransaction().detach(fm.findFragmentByTag(AudioFragment.TAG)).commitNow()
+        fm.beginTransaction().attach(fm.findFragmentByTag(AudioFragment.TAG)).commitNow()
+        assertEquals(1, view<ListView>(R.id.lvSongs).adapter.count)
     }
 
     @Test
@@ -309,13 +326,17 @@ class JobsTest
         songFile()
         start()
         val gatt = pickChip()
-        play(audioPage(gatt))
+        val songs = audioPage(gatt)
         val panel = view<AudioPlayerPanel>(R.id.audioPlayerPanel)
+        val bar = panel.playTimeCtrl!!.rectZone!!
+        // Before a song is chosen, touching the bar does nothing.
+        touch(panel, MotionEvent.ACTION_DOWN, bar.left + 1, bar.centerY())
+        touch(panel, MotionEvent.ACTION_UP, 0f, 0f)
+        play(songs)
         val text = panel.objTimeText!!.rectZone!!
         touch(panel, MotionEvent.ACTION_DOWN, text.centerX(), text.centerY())
         until("stop-play command") { shadowOf(gatt).latestWrittenBytes.contentEquals(byteArrayOf(4, 3, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)) }
         touch(panel, MotionEvent.ACTION_UP, 0f, 0f)
-        val bar = panel.playTimeCtrl!!.rectZone!!
         // An eighth of the way along, left of the time text: frame 3 of 24.
         touch(panel, MotionEvent.ACTION_DOWN, bar.left + bar.width() / 8, bar.centerY())
         until("seek to frame 3") { activity.threadSendoutAudioData!!.Index == 3 * 20 + 16 }
@@ -338,6 +359,8 @@ class JobsTest
     @Test
     fun pagesSwitchAndKeepTheirState()
     {
+        // A file where the song folder should be: the audio page lists nothing.
+        File(Environment.getExternalStorageDirectory(), "BabyCry").apply { parentFile!!.mkdirs() }.writeText("")
         start()
         scan(device)
         val fm = activity.supportFragmentManager
@@ -355,5 +378,14 @@ class JobsTest
         }
         assertSame(bleList, fm.findFragmentByTag(BleListFragment.TAG))
         assertEquals(1, view<ListView>(R.id.lvBle).adapter.count)
+        // Recreated (the phone turned), the pages come back and still switch and take results.
+        Phone.idle(5000)
+        controller.recreate()
+        activity = controller.get()
+        scan(device)
+        assertEquals(1, view<ListView>(R.id.lvBle).adapter.count)
+        tab(R.id.navigation_command)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(CommandFragment.TAG)!!.isVisible)
+        assertFalse(activity.supportFragmentManager.findFragmentByTag(BleListFragment.TAG)!!.isVisible)
     }
 }

@@ -41,6 +41,7 @@ class RulesTest
 
         assertNull(SongInfo.CreateSongInfoObject(file("fake.aca", "@MMX".toByteArray() + header.copyOfRange(4, 16))))
         assertNull(SongInfo.CreateSongInfoObject(File("/no/such/song.aca")))
+        assertNull(SongInfo.CreateSongInfoObject(file("short.aca", header.copyOfRange(0, 13))))
     }
 
     @Test
@@ -74,6 +75,19 @@ class RulesTest
         assertEquals(50L, bar.setCurrentPosition(400f))
         bar.setFrameIndex(25)
         assertEquals(200f, bar.getPixelLocationX())
+    }
+
+    @Test
+    fun volumeLevelStaysWithinItsSeventeenSteps()
+    {
+        // Pixels 100..420: 20 a level.
+        val volume = VolumeController(100, 420)
+        volume.SetVolumeLevelByPixel(150f)
+        assertEquals(2, volume.VolumeLevel)
+        volume.SetVolumeLevelByPixel(50f)
+        assertEquals(0, volume.VolumeLevel)
+        volume.SetVolumeLevelByPixel(500f)
+        assertEquals(16, volume.VolumeLevel)
     }
 
     @Test

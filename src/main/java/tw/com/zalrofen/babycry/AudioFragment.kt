@@ -16,7 +16,7 @@ class AudioFragment : Fragment()
     private var playerPanel: AudioPlayerPanel? = null
     private var currentSongInfo: SongInfo? = null
     private var mainActivity: MainActivity? = null
-    private var sonfgFileListAdapter: SongFileListAdapter = SongFileListAdapter()
+    private var songFileListAdapter: SongFileListAdapter = SongFileListAdapter()
     private var listSongInfo: ArrayList<SongInfo> = ArrayList<SongInfo>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,13 +42,13 @@ class AudioFragment : Fragment()
     }
 
     private fun updateSongListView(view: View?) {
-        sonfgFileListAdapter.clear()
+        songFileListAdapter.clear()
         for (aSongInfo in listSongInfo) {
-            sonfgFileListAdapter.addSong(aSongInfo)
+            songFileListAdapter.addSong(aSongInfo)
         }
 
         listViewSongs = view?.findViewById(R.id.lvSongs)
-        listViewSongs?.adapter = sonfgFileListAdapter
+        listViewSongs?.adapter = songFileListAdapter
 
         listViewSongs?.setOnItemClickListener({ _, _, position, _ ->
             currentSongInfo = listSongInfo[ position]

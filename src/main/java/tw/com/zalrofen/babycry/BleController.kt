@@ -110,7 +110,7 @@ class BleController(activityObj: MainActivity) {
             }
         }
 
-        // bluetoothLeScanner is null while Bluetooth is off, which is why sacnBleDevice reads it
+        // bluetoothLeScanner is null while Bluetooth is off, which is why scanBleDevice reads it
         // again each time.
         mLEScanner = mBluetoothAdapter?.bluetoothLeScanner
 
@@ -119,7 +119,7 @@ class BleController(activityObj: MainActivity) {
         filters = ArrayList<ScanFilter>()
 
         // This is the only place mScanCallback is set, so this method must succeed before
-        // sacnBleDevice(true) is called.
+        // scanBleDevice(true) is called.
         mScanCallback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 val btDevice = result.getDevice()
@@ -159,11 +159,11 @@ class BleController(activityObj: MainActivity) {
             } else if (BluetoothLeService.ACTION_DATA_AVAILABLE == action) {
 
                 // This is null if the broadcast carries no EXTRA_DATA, and it is forwarded as is.
-                val inStr = intent.getByteArrayExtra(EXTRA_DATA)
+                val inBytes = intent.getByteArrayExtra(EXTRA_DATA)
 
                 // The raw bytes go to the activity's handler as what = 1 with the array in obj.
                 val msg = Message()
-                msg.obj = inStr
+                msg.obj = inBytes
                 msg.what = 1
                 mainActivityObj?.msgHandler?.sendMessage(msg)
             }
@@ -174,7 +174,7 @@ class BleController(activityObj: MainActivity) {
      * Returns false when there is no scanner, for example while Bluetooth is off. Each start also
      * arms a stop after SCAN_PERIOD.
      */
-    fun sacnBleDevice(enable: Boolean): Boolean {
+    fun scanBleDevice(enable: Boolean): Boolean {
 
         mLEScanner = mBluetoothAdapter?.bluetoothLeScanner
         if (mLEScanner == null)

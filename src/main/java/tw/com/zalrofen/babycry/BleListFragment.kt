@@ -48,7 +48,7 @@ class BleListFragment : Fragment() {
                 // This cast requires the fragment to be hosted by MainActivity.
                 val mainActivityObj = activity as MainActivity
 
-                mainActivityObj.mBleCtrl?.sacnBleDevice(false)
+                mainActivityObj.mBleCtrl?.scanBleDevice(false)
                 mainActivityObj.mBleCtrl?.Connect(device)
                 mainActivityObj.switchFragment(BottomNavigationPosition.COMMAND)
             }

@@ -36,7 +36,7 @@ class CommandPanelProgress @JvmOverloads constructor(context : Context,
     var widthValue = 0
     var heightValue = 0
 
-    var radioValue : Float = 0f
+    var radiusValue : Float = 0f
     var cx : Float = 0f
     var cy : Float = 0f
 
@@ -79,7 +79,7 @@ class CommandPanelProgress @JvmOverloads constructor(context : Context,
         heightValue = View.MeasureSpec.getSize(heightMeasureSpec)
 
         // Example: 1080x1920 gives (1080 - 100) / 2 = 490.
-        radioValue = ((Math.min(widthValue, heightValue)) - 100).toFloat() / 2
+        radiusValue = ((Math.min(widthValue, heightValue)) - 100).toFloat() / 2
         cx = widthValue / 2.0f
         cy = heightValue / 2.0f
 

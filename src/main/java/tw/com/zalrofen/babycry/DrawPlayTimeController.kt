@@ -85,7 +85,7 @@ class DrawPlayTimeController : DrawObject {
     }
 
     /**
-     * ouotside UI, set Current Position by pixel
+     * outside UI, set Current Position by pixel
      * @param x : x pixel position
      * @return: target frame index
      */

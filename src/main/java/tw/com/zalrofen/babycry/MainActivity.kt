@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         //clear the device list
         fragmentBleList?.mLeDeviceListAdapter?.clear()
         //start ble search
-        mBleCtrl?.sacnBleDevice(true)
+        mBleCtrl?.scanBleDevice(true)
         return true
     }
 
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     }
 
     // Both buttons are hidden first, so a page not listed here, such as About, shows neither.
-    private fun reflashActionBarButton(frg: Fragment?) {
+    private fun refreshActionBarButton(frg: Fragment?) {
         miBleSearch?.setVisible(false)
         miBleConnect?.setVisible(false)
         if (frg is BleListFragment) {
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // refresh bottom navigation
         bottom_navigation.active(navPosition.position)
 
-        reflashActionBarButton(fragment)
+        refreshActionBarButton(fragment)
         // Fragments found by tag are reused and only hidden, which keeps their state between tabs.
         if (fragment.isAdded) {
             supportFragmentManager.beginTransaction().hide(fragmentLastOne).show(fragment).commit()

@@ -103,9 +103,9 @@ class SongInfo
             return so
         }
 
-        private fun getUnsigned(signedNmu: Byte): Int
+        private fun getUnsigned(signedNum: Byte): Int
         {
-            var temp: Int = signedNmu.toInt()
+            var temp: Int = signedNum.toInt()
             if (temp < 0)
             {
                 temp += 256
@@ -167,20 +167,20 @@ class SongInfo
             }
             var sec = totalSec.toInt()
             var minuteStr = ""
-            var sha:String = ""
+            var secondStr:String = ""
             var minute = sec / 60
             sec = sec % 60
             // Seconds over 100 printed as "0.00" then cut after "0." always give two digits, for
             // example 7 becomes "07"; 125 seconds gives "02:05".
             var cal = DecimalFormat("0.00").format(sec.toDouble() / 100)
-            sha = cal.substring(2)
+            secondStr = cal.substring(2)
             var zero = ""
             if (minute.toString().length == 1)
             {
                 zero = "0"
             }
             minuteStr = zero + minute.toString() + ":"
-            return minuteStr + sha
+            return minuteStr + secondStr
         }
 
     }

@@ -24,7 +24,7 @@ public class ThreadSendAudioData(
     private var packageUnitSize = PackageSize
     private var intervalTime: Int = 10
     private var AskUnitNumber: Int = 0
-    private var innLoop: Int = 0
+    private var innerLoop: Int = 0
     private var runCount: Int = 0
     var FreezePlaying = false
     private val recordingBufferSize = 480
@@ -37,7 +37,7 @@ public class ThreadSendAudioData(
         intervalTime = 10
         AskUnitNumber = 0
         bufOut = null
-        innLoop = 0
+        innerLoop = 0
     }
 
     fun initial(audioModeObj: AUDIOMODE, packageSize: Int, interval: Int) {
@@ -50,9 +50,9 @@ public class ThreadSendAudioData(
         // Number of 20-byte writes per requested unit. Other sizes keep the 0 set by
         // resetObject().
         when (packageUnitSize) {
-            20 -> innLoop = 1
-            30 -> innLoop = 3
-            40 -> innLoop = 2
+            20 -> innerLoop = 1
+            30 -> innerLoop = 3
+            40 -> innerLoop = 2
         }
     }
 
@@ -85,7 +85,7 @@ public class ThreadSendAudioData(
                     idleFlag = false
 
                     while (runCount < AskUnitNumber) {
-                        for (j in 0..innLoop - 1) {
+                        for (j in 0..innerLoop - 1) {
                             if (Index >= dataForSendOut!!.size) {
                                 exitMainLoop = true
                                 break

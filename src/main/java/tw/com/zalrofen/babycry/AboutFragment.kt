@@ -69,7 +69,7 @@ class AboutFragment : Fragment()
         try
         {
             val pi = pm.getPackageInfo(context.packageName, 0)
-            versionCode = pi.versionCode.toString() + ""
+            versionCode = pi.versionCode.toString()
         }
         catch (e: PackageManager.NameNotFoundException)
         {

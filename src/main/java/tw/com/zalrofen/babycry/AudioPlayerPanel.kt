@@ -76,9 +76,9 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
         // 1000 and a height of 800 (400 after halving) give RectF(100, 100, 900, 300).
         this.tmpRect = RectF(this.dis,this.dis, widthValue - this.dis, heightValue - this.dis)
         this.objRectBig = DrawRect(tmpRect!!, false)
-        this.objRectBig!!.paintObj!!.setColor(Color.parseColor("#FE7981"))
-        this.objRectBig!!.paintObj!!.setStyle(Paint.Style.STROKE)
-        this.objRectBig!!.paintObj!!.setStrokeWidth(2f)
+        this.objRectBig!!.paintObj.setColor(Color.parseColor("#FE7981"))
+        this.objRectBig!!.paintObj.setStyle(Paint.Style.STROKE)
+        this.objRectBig!!.paintObj.setStrokeWidth(2f)
         // List order is draw order, so later objects are painted over earlier ones.
         listDrawObject.add(this.objRectBig!!)
 
@@ -88,13 +88,13 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
         // The play-time controller takes the top eighth of the frame.
         tmpRect!!.bottom = tmpRect!!.top + (tmpRect!!.height()/8)
         this.playTimeCtrl = DrawPlayTimeController(tmpRect!!, false)
-        this.playTimeCtrl!!.paintObj!!.setColor(Color.parseColor("#FE7981"))
+        this.playTimeCtrl!!.paintObj.setColor(Color.parseColor("#FE7981"))
         listDrawObject.add(this.playTimeCtrl!!)
 
         this.objTimeText = DrawString("00:00", this.widthValue / 5, Point(this.cx.toInt(),this.cy.toInt()), false)
-        this.objTimeText!!.paintObj!!.setTextAlign(Paint.Align.CENTER)
-        this.objTimeText!!.paintObj!!.setColor(Color.parseColor("#FE9097"))
-        this.objTimeText!!.paintObjForBackText!!.setColor(Color.parseColor("#FE7981"))
+        this.objTimeText!!.paintObj.setTextAlign(Paint.Align.CENTER)
+        this.objTimeText!!.paintObj.setColor(Color.parseColor("#FE9097"))
+        this.objTimeText!!.paintObjForBackText.setColor(Color.parseColor("#FE7981"))
         this.objTimeText!!.textOutSide = true
         listDrawObject.add(this.objTimeText!!)
 
@@ -112,29 +112,29 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
         invalidate()
     }
 
-    private fun drawAllObject(canvas: Canvas?){
+    private fun drawAllObject(canvas: Canvas){
         for (obj in listDrawObject) {
-            obj.draw(canvas!!)
+            obj.draw(canvas)
         }
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         when (event!!.getAction()) {
             MotionEvent.ACTION_DOWN -> {
-                downX = event!!.getX()
-                downY = event!!.getY()
+                downX = event.getX()
+                downY = event.getY()
                 currentDrawObject = isControlButtonZone(downX, downY)
                 if (null != currentDrawObject) {
 
                     if (currentDrawObject is DrawString) {
-                        if (currentDrawObject as DrawString == objTimeText) {
+                        if (currentDrawObject == objTimeText) {
                             mainObj.chipStopPlay()
                         }
                     }else{
                         // Seeking needs a song: before one is chosen, the bar does nothing.
                         if (currentDrawObject == playTimeCtrl && playTimeCtrl!!.song != null) {
                             // Seek: convert the touched position to a package index
-                            var index = (playTimeCtrl!!.setCurrentPosition(event!!.getX())*playTimeCtrl!!.song!!.UnitSize).toInt()+16
+                            var index = (playTimeCtrl!!.setCurrentPosition(event.getX())*playTimeCtrl!!.song!!.UnitSize).toInt()+16
                             mainObj.threadCommandObj!!.SetMode(COMMANDMODE.PACKAGE_INDEX)
                             mainObj.threadCommandObj!!.Start(index)
                         }
@@ -157,7 +157,7 @@ class AudioPlayerPanel @JvmOverloads constructor(context: Context, attrs: Attrib
                 // Seeking while dragging happens only when the gesture started on the controller.
                 // ACTION_UP clears the target.
                 if (currentDrawObject == playTimeCtrl && playTimeCtrl!!.song != null) {
-                    var index = (playTimeCtrl!!.setCurrentPosition(event!!.getX())*playTimeCtrl!!.song!!.UnitSize).toInt()+16
+                    var index = (playTimeCtrl!!.setCurrentPosition(event.getX())*playTimeCtrl!!.song!!.UnitSize).toInt()+16
                     mainObj.threadCommandObj!!.SetMode(COMMANDMODE.PACKAGE_INDEX)
                     mainObj.threadCommandObj!!.Start(index)
                 }

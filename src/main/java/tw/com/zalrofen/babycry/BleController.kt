@@ -83,7 +83,7 @@ class BleController(activityObj: MainActivity) {
     fun checkBleHardware(): Boolean {
         // Toasts, the package manager and the system service all need the activity, so a null
         // activity throws here.
-        val activity = mainActivityObj ?: throw TypeCastException("null cannot be cast to non-null type android.app.Activity")
+        val activity = mainActivityObj!!
 
         activity.packageManager?.run {
             if (this.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE).not()) {
@@ -215,10 +215,7 @@ class BleController(activityObj: MainActivity) {
 
     fun Connect(device: BluetoothDevice): Boolean {
         mCurrentBleDevice = device   // 由選取到的 BLE Device 取得資訊
-        if (Connect()) {
-            return true
-        } else
-            return false
+        return Connect()
     }
 
     /**
@@ -231,12 +228,7 @@ class BleController(activityObj: MainActivity) {
 
         // The service is null until onServiceConnected runs, so calling this before binding
         // completes throws NullPointerException.
-        val result = mBluetoothLeService?.connect(mCurrentBleDevice?.address)
-        if (result != null) {
-            return result
-        } else {
-            throw NullPointerException()
-        }
+        return mBluetoothLeService!!.connect(mCurrentBleDevice?.address)
 
     }
 
@@ -248,7 +240,7 @@ class BleController(activityObj: MainActivity) {
 
         // Returns true whenever a device is selected, even if the service is not bound and nothing
         // is disconnected.
-        mBluetoothLeService?.run({ -> disconnect() })
+        mBluetoothLeService?.disconnect()
         return true
     }
 
@@ -273,7 +265,7 @@ class BleController(activityObj: MainActivity) {
 
         mainActivityObj = activityObj
 
-        var gattServiceIntent: Intent = Intent(mainActivityObj, BluetoothLeService::class.java)
+        val gattServiceIntent = Intent(mainActivityObj, BluetoothLeService::class.java)
         // BIND_AUTO_CREATE starts the service if needed, but the binding is asynchronous, so
         // mBluetoothLeService stays null for a while after this.
         mainActivityObj?.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)

@@ -84,16 +84,15 @@ class CommandPanelProgress @JvmOverloads constructor(context : Context,
         cy = heightValue / 2.0f
 
         // The flower image spans the full view width; the baby images are scaled by the same ratio
-        val tempInt = widthValue
         // Example: a 1080-wide view and a 540-wide flower give 2.0, so a 200-px baby becomes 400
         // px.
-        val scalePro = tempInt.toFloat() / bmpFlower.width
+        val scalePro = widthValue.toFloat() / bmpFlower.width
 
-        bmpFlower = Bitmap.createScaledBitmap(bmpFlower, tempInt, tempInt, false)
+        bmpFlower = Bitmap.createScaledBitmap(bmpFlower, widthValue, widthValue, false)
         bmpFlowerRect = RectF(0f,
-            cy - tempInt / 2,
-            tempInt.toFloat(),
-            cy - tempInt / 2 + tempInt.toFloat())
+            cy - widthValue / 2,
+            widthValue.toFloat(),
+            cy - widthValue / 2 + widthValue.toFloat())
 
         val babyInt = (bmpBabyNormal.width * scalePro).toInt()
         bmpBabyNormal = Bitmap.createScaledBitmap(bmpBabyNormal, babyInt, babyInt, false)
@@ -134,18 +133,18 @@ class CommandPanelProgress @JvmOverloads constructor(context : Context,
         matrix.postTranslate(-(bmpFlower.width / 2).toFloat(), -(bmpFlower.height / 2).toFloat())
         matrix.postRotate(rotateAngle)
         matrix.postTranslate(bmpFlowerRect.centerX(), bmpFlowerRect.centerY())
-        canvas?.drawBitmap(bmpFlower, matrix, Paint(Paint.FILTER_BITMAP_FLAG or
+        canvas.drawBitmap(bmpFlower, matrix, Paint(Paint.FILTER_BITMAP_FLAG or
                 Paint.ANTI_ALIAS_FLAG or
                 Paint.DITHER_FLAG))
         matrix.reset()
         
         if (babyIsCrying)
         {
-            canvas?.drawBitmap(bmpBabyCrying, bmpBabyRect.left, bmpBabyRect.top, null)
+            canvas.drawBitmap(bmpBabyCrying, bmpBabyRect.left, bmpBabyRect.top, null)
         }
         else
         {
-            canvas?.drawBitmap(bmpBabyNormal, bmpBabyRect.left, bmpBabyRect.top, null)
+            canvas.drawBitmap(bmpBabyNormal, bmpBabyRect.left, bmpBabyRect.top, null)
         }
 
         // Schedules the next frame, so the view redraws continuously and the rotation keeps

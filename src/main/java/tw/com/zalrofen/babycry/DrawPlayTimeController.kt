@@ -24,7 +24,7 @@ class DrawPlayTimeController : DrawObject {
     var pixelMin = 0
     var pixelMax = 0
     private var pixelTotal = 0
-    var frameIndex = 0.toLong()
+    var frameIndex = 0L
         private set
     private var frameTotal:Long = 0
     private var pixel_to_frameIndex = 0f//1 pixel = ? frames
@@ -97,12 +97,7 @@ class DrawPlayTimeController : DrawObject {
         if (xTemp > (pixelMax))
             xTemp = pixelMax.toFloat()
         rectCurrent.right = xTemp
-        // Read before setFrameIndex overwrites it.
-        val frameIndexLast = frameIndex
-        val index = setFrameIndex(xTemp)
-        val direction = if(frameIndexLast < index) -1  //frameIndex往前走
-        else if(frameIndexLast == index) 0      //在原位, no move
-        else 1    //frameIndex往後退
+        setFrameIndex(xTemp)
         return frameIndex
     }
 

@@ -32,13 +32,8 @@ class DrawString : DrawObject {
         paintObj.style = Paint.Style.FILL
         paintObj.textAlign = Paint.Align.CENTER
 
-        var rect = Rect()
-        paintObj.getTextBounds(str,0,str.length,rect)
-
-        rect = Rect()
+        val rect = Rect()
         paintObj.getTextBounds(str,0,str.length, rect)
-        var width_1 = rect.width()
-        var height_1 = rect.height()
 
         val fm = paintObj.fontMetricsInt
         // Centres the text on center.y, e.g. top -30, bottom 8 gives 38 / 2 - 8 = 11 below the

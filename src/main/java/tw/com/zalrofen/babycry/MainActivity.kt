@@ -180,8 +180,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // BottomNavigate render
     fun switchFragment(navPosition: BottomNavigationPosition): Boolean {
-        val fragmentManager = supportFragmentManager
-        val fragment = findFragment(fragmentManager, navPosition)
+        val fragment = findFragment(supportFragmentManager, navPosition)
 
         if (navPosition == BottomNavigationPosition.BLE_LIST) {
             fragmentBleList = fragment as BleListFragment

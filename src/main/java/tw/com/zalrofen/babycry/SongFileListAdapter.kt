@@ -1,7 +1,6 @@
 package tw.com.zalrofen.babycry
 
 import android.graphics.Color
-import android.support.v4.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -61,13 +60,11 @@ class SongFileListAdapter : BaseAdapter() {
             holder = convertView.tag as ViewHolder
         }
 
-        var tc = ContextCompat.getColor(parent.context, R.color.colorBleListViewText)
         holder.songName!!.text = songArray[position].FileName
         holder.songName!!.setTextSize(18f)
         holder.songName!!.setTextColor(Color.RED)
 
 
-        tc = ContextCompat.getColor(parent.context, R.color.colorPrimary)
         holder.songTime!!.text = songArray[position].Time
         holder.songTime!!.setTextSize(14f)
         holder.songTime!!.setTextColor(Color.WHITE)

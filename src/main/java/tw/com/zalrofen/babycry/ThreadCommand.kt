@@ -68,7 +68,7 @@ class ThreadCommand
                     continue
                 }
                 // Nothing is sent until the audio sender reports idle; Stop still ends this wait.
-                while (!(activityObj.threadSendoutAudioData)!!.isIdleTime())
+                while (!activityObj.threadSendoutAudioData!!.isIdleTime())
                 {
                     if (stopFlag)
                     {
@@ -85,7 +85,7 @@ class ThreadCommand
                 }
                 else if (commandMode == COMMANDMODE.PACKAGE_INDEX)
                 {
-                    (activityObj.threadSendoutAudioData)!!.Index = Index
+                    activityObj.threadSendoutAudioData!!.Index = Index
                 }
             }
         }

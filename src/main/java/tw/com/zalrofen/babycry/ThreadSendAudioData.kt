@@ -174,15 +174,13 @@ public class ThreadSendAudioData(
     }
 
     fun start(song: SongInfo): Boolean {
-        var result = false
-
         stop()
 
         try {
             var inputStream: InputStream
-            if (song.Id!!.toInt() > 0) {
+            if (song.Id!! > 0) {
                 val resources = activityObj.getResources()
-                inputStream = resources.openRawResource(song.Id!!.toInt())
+                inputStream = resources.openRawResource(song.Id!!)
 
             } else {
                 inputStream = FileInputStream(song.FilePath)
@@ -191,7 +189,7 @@ public class ThreadSendAudioData(
             // Reads to the end, then closes the stream.
             dataForSendOut = inputStream.use { it.readBytes() }
         } catch (e: IOException) {
-            return result
+            return false
         }
 
 
@@ -201,9 +199,8 @@ public class ThreadSendAudioData(
 
         threadObj = Thread(runnable)
         threadObj!!.start()
-        result = true
 
-        return result
+        return true
     }
 
     fun stop() {

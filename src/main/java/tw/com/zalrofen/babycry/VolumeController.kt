@@ -24,8 +24,8 @@ class VolumeController(pMin: Int, pMax: Int) {
         pixelTotal = PixelMax - PixelMin
         // 17 levels span 0..16. With pixels 100..420, each level is 20 px. Pixel 150 gives 2.5,
         // which truncates to level 2.
-        pixel_to_Level = (levelTotal - 1).toFloat() / pixelTotal
-        Level_to_pixel = pixelTotal.toFloat() / (levelTotal - 1)
+        pixel_to_Level = levelMax.toFloat() / pixelTotal
+        Level_to_pixel = pixelTotal.toFloat() / levelMax
     }
 
 
